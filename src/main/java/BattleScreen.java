@@ -2816,7 +2816,7 @@ public final class BattleScreen
                     break;
                 }
             }
-            final short kindId = GameCanvas.unitTypes[typeId];
+            final short kindId = GameCanvas.unitSpriteIds[typeId];
             units[i].init(kindId, GameCanvas.unitNames[typeId], 1, firstStat, secondStat, thirdStat, 0, 92, 10 + 30 * i, kind, frame, this.game.hero.level);
         }
         // Applies once: when secretCode is 32 on a random encounter, the first enemy becomes

@@ -438,7 +438,7 @@ public final class GameCanvas extends FullCanvas {
 		g.setClip(origClipX, origClipY, origClipW, origClipH);
 	}
 
-	public static void drawImageClipped(Graphics g, Image image, int dstX, int dstY,
+	public static void drawImageRegion(Graphics g, Image image, int dstX, int dstY,
 			int srcX, int srcY, int srcW, int srcH, int anchor) {
 		int origClipX = g.getClipX();
 		int origClipY = g.getClipY();
