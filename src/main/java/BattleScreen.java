@@ -490,8 +490,8 @@ public final class BattleScreen
                             this.playerTargets[this.activeUnit] = n13;
                             this.targetsPlayer = true;
                             if (n13 > 1) {
+                                --this.game.skillCounts[n13];
                                 do {
-                                    --this.game.skillCounts[n13];
                                     ++this.activeUnit;
                                     if (this.activeUnit >= GameCanvas2.playerCount) {
                                         this.activeUnit = 0;
@@ -647,7 +647,7 @@ public final class BattleScreen
                 return;
             }
             case 2: {
-                final int n = this.playerTargets[this.queueIndex];
+                final int n = this.playerTargets[this.activeUnit];
                 graphics.setColor(-1);
                 if (this.targetsPlayer) {
                     this.drawUnits(graphics);
@@ -1657,13 +1657,14 @@ public final class BattleScreen
                             break;
                         }
                     }
+                    break;
                 }
                 ++this.animStep;
                 if (this.animStep == 1) {
                     this.computeDamage(unit, target, 1, skill);
                     target.hp -= target.damage;
                 }
-                this.drawUnit(graphics, unit, unit.posX, unit.posY);
+                this.drawUnit(graphics, target, target.posX, target.posY);
                 this.drawAttackPose(graphics, unit, target.posX + 28, target.posY);
                 switch (this.animStep) {
                     case 2: {
@@ -2305,6 +2306,7 @@ public final class BattleScreen
                         break;
                     }
                     case 6:
+                    case 7:
                     case 8:
                     case 9: {
                         this.drawUnit(graphics, unit, unit.posX, unit.posY);
