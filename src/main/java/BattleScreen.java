@@ -1407,7 +1407,9 @@ public final class BattleScreen
                         actor.endY = actor.posY;
                         if (this.actionDone) {
                             for (int i = this.playerUnits.length - 1; i >= 0; --i) {
-                                this.drawUnit(graphics, this.playerUnits[i], this.playerUnits[i].posX, this.playerUnits[i].posY);
+                                if (!this.playerUnits[i].dead) {
+                                    this.drawUnit(graphics, this.playerUnits[i], this.playerUnits[i].posX, this.playerUnits[i].posY);
+                                }
                             }
                             finished = true;
                             break;
