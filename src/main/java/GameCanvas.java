@@ -8,11 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas {
 
-	/**
-	 * In MIDP, size 8 is the value of Font.SIZE_SMALL.
-	 */
 	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM,
-			Font.STYLE_PLAIN, 8);
+			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -30,12 +27,12 @@ public final class GameCanvas extends FullCanvas {
 
 	/**
 	 * This array and keyActions run in parallel: keyCodes[i] sends keyActions[i]. Both must keep
-	 * the same length (18). -1 to -7 are device keys, 42 is '*', and 48 to 57 are '0' to '9'.
-	 * Several keys share an action; for example, -1 and '2' both send 1, and -5 and '5' both send
-	 * 18.
+	 * the same length (18). -1 to -7 are device keys, then come '*' and '0' to '9'. Several keys
+	 * share an action; for example, -1 and '2' both send 1, and -5 and '5' both send 18.
 	 */
-	public static final int[] keyCodes = new int[] { -1, -2, -3, -4, -5, -6, -7, 42,
-			48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
+	public static final int[] keyCodes = new int[] { -1, -2, -3, -4, -5, -6, -7, KEY_STAR,
+			KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7,
+			KEY_NUM8, KEY_NUM9 };
 
 	public static final byte[] keyActions = new byte[] { 1, 2, 3, 4, 18, 6, 7, 12, 13,
 			14, 1, 16, 3, 18, 4, 20, 2, 22 };
