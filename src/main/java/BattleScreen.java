@@ -629,8 +629,8 @@ public final class BattleScreen
      * current unit's action, so battle speed follows the repaint rate.
      */
     public final void paint(final Graphics graphics) {
-        // Anchor 20 is TOP | LEFT, so the backdrop is placed by its top-left corner.
-        graphics.drawImage(this.game.backImage, 0, 0, 20);
+        // The backdrop is placed by its top-left corner.
+        graphics.drawImage(this.game.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.drawStatus(graphics);
         switch (this.phase) {
             default: {
@@ -659,7 +659,7 @@ public final class BattleScreen
                             break;
                         }
                         default: {
-                            GameCanvas.drawImageClipped(graphics, GameCanvas.images[0], x, n2, GameCanvas.iconRects[2][0], GameCanvas.iconRects[2][1], GameCanvas.iconRects[2][2], GameCanvas.iconRects[2][3], 20, false);
+                            GameCanvas.drawImageClipped(graphics, GameCanvas.images[0], x, n2, GameCanvas.iconRects[2][0], GameCanvas.iconRects[2][1], GameCanvas.iconRects[2][2], GameCanvas.iconRects[2][3], Graphics.TOP | Graphics.LEFT, false);
                             break;
                         }
                     }
@@ -669,10 +669,10 @@ public final class BattleScreen
                 final int posX = this.enemyUnits[this.enemyCursor].posX;
                 final int n3 = this.enemyUnits[this.enemyCursor].posY + 8;
                 final String label = this.enemyUnits[this.enemyCursor].label;
-                GameCanvas.drawImageClipped(graphics, GameCanvas.images[0], posX, n3 - 8 - GameCanvas.iconRects[2][3] - GameCanvas.paintCount % 2, GameCanvas.iconRects[2][0], GameCanvas.iconRects[2][1], GameCanvas.iconRects[2][2], GameCanvas.iconRects[2][3], 20, false);
+                GameCanvas.drawImageClipped(graphics, GameCanvas.images[0], posX, n3 - 8 - GameCanvas.iconRects[2][3] - GameCanvas.paintCount % 2, GameCanvas.iconRects[2][0], GameCanvas.iconRects[2][1], GameCanvas.iconRects[2][2], GameCanvas.iconRects[2][3], Graphics.TOP | Graphics.LEFT, false);
                 // The label is centered on posX + 8 by subtracting half its small-font width, and
                 // drawn 8 pixels below posY.
-                GameCanvas.drawOutlinedString(graphics, label, this.enemyUnits[this.enemyCursor].posX + 8 - (GameCanvas.smallFont.stringWidth(label) >> 1), n3, 20, -1, 0);
+                GameCanvas.drawOutlinedString(graphics, label, this.enemyUnits[this.enemyCursor].posX + 8 - (GameCanvas.smallFont.stringWidth(label) >> 1), n3, Graphics.TOP | Graphics.LEFT, -1, 0);
                 return;
             }
             case 4: {
@@ -767,19 +767,19 @@ public final class BattleScreen
     }
     
     /**
-     * Rows sit 20 pixels apart from y 40, anchored TOP | HCENTER (17). The highlighted row is
+     * Rows sit 20 pixels apart from y 40, anchored TOP | HCENTER. The highlighted row is
      * drawn outlined, and the others in plain white (-1).
      */
     private void drawSkillMenu(final Graphics graphics) {
         GameCanvas2.drawPanel(graphics, (GameCanvas.canvasWidth >> 1) - 40, 30, 80, 100);
         for (int i = 0; i < this.game.roster[this.activeUnit].skillCount; ++i) {
             if (i == this.skillCursor) {
-                GameCanvas.drawOutlinedString(graphics, this.skillNames[this.skillIds[this.activeUnit][i]], GameCanvas.canvasWidth >> 1, 40 + 20 * i, 17, -1, -65536);
+                GameCanvas.drawOutlinedString(graphics, this.skillNames[this.skillIds[this.activeUnit][i]], GameCanvas.canvasWidth >> 1, 40 + 20 * i, Graphics.TOP | Graphics.HCENTER, -1, -65536);
                 graphics.setColor(-65536);
             }
             else {
                 graphics.setColor(-1);
-                graphics.drawString(this.skillNames[this.skillIds[this.activeUnit][i]], GameCanvas.canvasWidth >> 1, 40 + 20 * i, 17);
+                graphics.drawString(this.skillNames[this.skillIds[this.activeUnit][i]], GameCanvas.canvasWidth >> 1, 40 + 20 * i, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1540,15 +1540,15 @@ public final class BattleScreen
                     break;
                 }
                 case 2: {
-                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX - 8 + GameCanvas.paintCount % 2, unit2.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX - 8 + GameCanvas.paintCount % 2, unit2.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 3: {
-                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX + 5 + GameCanvas.paintCount % 2, unit2.posY - 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX + 5 + GameCanvas.paintCount % 2, unit2.posY - 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 4: {
-                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX - 5 + GameCanvas.paintCount % 2, unit2.posY + 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX - 5 + GameCanvas.paintCount % 2, unit2.posY + 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                     unit.acted = true;
                     break;
                 }
@@ -1561,15 +1561,15 @@ public final class BattleScreen
                     break;
                 }
                 case 2: {
-                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX - 8 + GameCanvas.paintCount % 2, unit2.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX - 8 + GameCanvas.paintCount % 2, unit2.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 3: {
-                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX + 5 + GameCanvas.paintCount % 2, unit2.posY - 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX + 5 + GameCanvas.paintCount % 2, unit2.posY - 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 4: {
-                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX - 5 + GameCanvas.paintCount % 2, unit2.posY + 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX - 5 + GameCanvas.paintCount % 2, unit2.posY + 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                     unit.acted = true;
                     break;
                 }
@@ -1620,15 +1620,15 @@ public final class BattleScreen
                     this.drawAttackPose(graphics, unit, target.posX - 28, target.posY);
                     switch (this.animStep) {
                         case 2: {
-                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 2 + GameCanvas.paintCount % 2, target.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 2 + GameCanvas.paintCount % 2, target.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 3: {
-                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 2 + GameCanvas.paintCount % 2, target.posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 2 + GameCanvas.paintCount % 2, target.posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 4: {
-                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 9 + GameCanvas.paintCount % 2, target.posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 9 + GameCanvas.paintCount % 2, target.posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                             this.drawHit(graphics, target, this.animStep);
                             target.acted = true;
                             break;
@@ -1670,15 +1670,15 @@ public final class BattleScreen
                 this.drawAttackPose(graphics, unit, target.posX + 28, target.posY);
                 switch (this.animStep) {
                     case 2: {
-                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 2 + GameCanvas.paintCount % 2, target.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 2 + GameCanvas.paintCount % 2, target.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 3: {
-                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 2 + GameCanvas.paintCount % 2, target.posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 2 + GameCanvas.paintCount % 2, target.posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 4: {
-                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 9 + GameCanvas.paintCount % 2, target.posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 9 + GameCanvas.paintCount % 2, target.posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                         this.drawHit(graphics, target, this.animStep);
                         target.acted = true;
                         break;
@@ -1702,27 +1702,27 @@ public final class BattleScreen
                     this.drawAttackPose(graphics, unit, target.posX - 28, target.posY);
                     switch (this.animStep) {
                         case 2: {
-                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 6, target.posY + 6, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 6, target.posY + 6, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 3: {
-                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 6, target.posY - 6, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 6, target.posY - 6, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 4: {
-                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 11, target.posY + 8, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 11, target.posY + 8, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 5: {
-                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 2 + GameCanvas.paintCount % 2, target.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 2 + GameCanvas.paintCount % 2, target.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 6: {
-                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 2 + GameCanvas.paintCount % 2, target.posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 2 + GameCanvas.paintCount % 2, target.posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 7: {
-                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 9 + GameCanvas.paintCount % 2, target.posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                            GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 9 + GameCanvas.paintCount % 2, target.posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                             this.drawHit(graphics, target, this.animStep);
                             target.acted = true;
                             break;
@@ -1734,27 +1734,27 @@ public final class BattleScreen
                 this.drawAttackPose(graphics, unit, target.posX + 28, target.posY);
                 switch (this.animStep) {
                     case 2: {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], target.posX - 6, target.posY + 6, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, true);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], target.posX - 6, target.posY + 6, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, true);
                         break;
                     }
                     case 3: {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], target.posX + 6, target.posY - 6, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, true);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], target.posX + 6, target.posY - 6, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, true);
                         break;
                     }
                     case 4: {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], target.posX - 11, target.posY + 8, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, true);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], target.posX - 11, target.posY + 8, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, true);
                         break;
                     }
                     case 5: {
-                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 2 + GameCanvas.paintCount % 2, target.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 2 + GameCanvas.paintCount % 2, target.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 6: {
-                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 2 + GameCanvas.paintCount % 2, target.posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 2 + GameCanvas.paintCount % 2, target.posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 7: {
-                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 9 + GameCanvas.paintCount % 2, target.posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 9 + GameCanvas.paintCount % 2, target.posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                         this.drawHit(graphics, target, this.animStep);
                         target.acted = true;
                         break;
@@ -1783,27 +1783,27 @@ public final class BattleScreen
                 }
                 switch (this.animStep) {
                     case 2: {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], target.posX - 5, target.posY, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], target.posX - 5, target.posY, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
                     case 3: {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], target.posX - 5, target.posY + 13, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], target.posX - 5, target.posY + 13, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
                     case 4: {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], target.posX - 5, target.posY + 13, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, true);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], target.posX - 5, target.posY + 13, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, true);
                         break;
                     }
                     case 5: {
-                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 2 + GameCanvas.paintCount % 2, target.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 2 + GameCanvas.paintCount % 2, target.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 6: {
-                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 2 + GameCanvas.paintCount % 2, target.posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 2 + GameCanvas.paintCount % 2, target.posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 7: {
-                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 9 + GameCanvas.paintCount % 2, target.posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 9 + GameCanvas.paintCount % 2, target.posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                         this.drawHit(graphics, target, this.animStep);
                         target.acted = true;
                         break;
@@ -1838,11 +1838,11 @@ public final class BattleScreen
                     this.drawUnit(graphics, targets[i], targets[i].posX, targets[i].posY);
                     if (isPlayer) {
                         this.drawAttackPose(graphics, unit, unit.posX + 25, 75);
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX + 25 - 8, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX + 25 - 8, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, false);
                     }
                     else {
                         this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX - 40 - 12, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, true);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX - 40 - 12, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, true);
                     }
                     // Every inner case ends in continue, which moves the enclosing for loop to the
                     // next target, so no skill case falls through into the next one.
@@ -1854,11 +1854,11 @@ public final class BattleScreen
                                 case 4: {
                                     if (isPlayer) {
                                         this.drawAttackPose(graphics, unit, unit.posX + 25, 75);
-                                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX + 25 - 8, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, true);
+                                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX + 25 - 8, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, true);
                                         continue;
                                     }
                                     this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
-                                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX - 40 - 12, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, true);
+                                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX - 40 - 12, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, true);
                                     continue;
                                 }
                                 case 5:
@@ -1876,7 +1876,7 @@ public final class BattleScreen
                                             for (int row = 0; row < 5; ++row) {
                                                 final int sparkX = (GameCanvas2.random.nextInt() >>> 1) % 176;
                                                 final int sparkY = (GameCanvas2.random.nextInt() >>> 1) % 100;
-                                                GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], sparkX * col, sparkY * row, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                                GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], sparkX * col, sparkY * row, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                             }
                                         }
                                     }
@@ -1890,7 +1890,7 @@ public final class BattleScreen
                                     else {
                                         this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
                                     }
-                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX - 2 + GameCanvas.paintCount % 2, targets[i].posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX - 2 + GameCanvas.paintCount % 2, targets[i].posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                     this.drawHit(graphics, targets[i], this.animStep);
                                     continue;
                                 }
@@ -1901,7 +1901,7 @@ public final class BattleScreen
                                     else {
                                         this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
                                     }
-                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 2 + GameCanvas.paintCount % 2, targets[i].posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 2 + GameCanvas.paintCount % 2, targets[i].posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                     this.drawHit(graphics, targets[i], this.animStep);
                                     continue;
                                 }
@@ -1912,7 +1912,7 @@ public final class BattleScreen
                                     else {
                                         this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
                                     }
-                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 9 + GameCanvas.paintCount % 2, targets[i].posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 9 + GameCanvas.paintCount % 2, targets[i].posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                     this.drawHit(graphics, targets[i], this.animStep);
                                     targets[i].acted = true;
                                     continue;
@@ -1930,11 +1930,11 @@ public final class BattleScreen
                                 case 4: {
                                     if (isPlayer) {
                                         this.drawAttackPose(graphics, unit, unit.posX + 25, 75);
-                                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX + 25 - 8, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, false);
+                                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX + 25 - 8, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, false);
                                         continue;
                                     }
                                     this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
-                                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX - 40 - 12, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, false);
+                                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX - 40 - 12, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, false);
                                     continue;
                                 }
                                 case 5:
@@ -1952,7 +1952,7 @@ public final class BattleScreen
                                             for (int row = 0; row < 5; ++row) {
                                                 final int sparkX = (GameCanvas2.random.nextInt() >>> 1) % 176;
                                                 final int sparkY = (GameCanvas2.random.nextInt() >>> 1) % 100;
-                                                GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], sparkX * col, sparkY * row, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                                GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], sparkX * col, sparkY * row, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                             }
                                         }
                                     }
@@ -1966,7 +1966,7 @@ public final class BattleScreen
                                     else {
                                         this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
                                     }
-                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX - 2 + GameCanvas.paintCount % 2, targets[i].posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX - 2 + GameCanvas.paintCount % 2, targets[i].posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                     this.drawHit(graphics, targets[i], this.animStep);
                                     continue;
                                 }
@@ -1977,7 +1977,7 @@ public final class BattleScreen
                                     else {
                                         this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
                                     }
-                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 2 + GameCanvas.paintCount % 2, targets[i].posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 2 + GameCanvas.paintCount % 2, targets[i].posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                     this.drawHit(graphics, targets[i], this.animStep);
                                     continue;
                                 }
@@ -1988,7 +1988,7 @@ public final class BattleScreen
                                     else {
                                         this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
                                     }
-                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 9 + GameCanvas.paintCount % 2, targets[i].posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 9 + GameCanvas.paintCount % 2, targets[i].posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                     this.drawHit(graphics, targets[i], this.animStep);
                                     targets[i].acted = true;
                                     continue;
@@ -2005,11 +2005,11 @@ public final class BattleScreen
                                 case 4: {
                                     if (isPlayer) {
                                         this.drawAttackPose(graphics, unit, unit.posX + 25, 75);
-                                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX + 25 - 8, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, false);
+                                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX + 25 - 8, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, false);
                                         continue;
                                     }
                                     this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
-                                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX - 40 - 12, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, false);
+                                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX - 40 - 12, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, false);
                                     continue;
                                 }
                                 case 5:
@@ -2023,7 +2023,7 @@ public final class BattleScreen
                                                 for (int row = 0; row < 5; ++row) {
                                                     final int sparkX = (GameCanvas2.random.nextInt() >>> 1) % 176;
                                                     final int sparkY = (GameCanvas2.random.nextInt() >>> 1) % 100;
-                                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], sparkX * col, sparkY * row, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], sparkX * col, sparkY * row, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                                 }
                                             }
                                         }
@@ -2035,7 +2035,7 @@ public final class BattleScreen
                                                 for (int row = 0; row < 5; ++row) {
                                                     final int sparkX = (GameCanvas2.random.nextInt() >>> 1) % 176;
                                                     final int sparkY = (GameCanvas2.random.nextInt() >>> 1) % 100;
-                                                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], sparkX * col, sparkY * row, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, true);
+                                                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], sparkX * col, sparkY * row, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, true);
                                                 }
                                             }
                                         }
@@ -2050,7 +2050,7 @@ public final class BattleScreen
                                     else {
                                         this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
                                     }
-                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX - 2 + GameCanvas.paintCount % 2, targets[i].posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX - 2 + GameCanvas.paintCount % 2, targets[i].posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                     this.drawHit(graphics, targets[i], this.animStep);
                                     continue;
                                 }
@@ -2061,7 +2061,7 @@ public final class BattleScreen
                                     else {
                                         this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
                                     }
-                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 2 + GameCanvas.paintCount % 2, targets[i].posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 2 + GameCanvas.paintCount % 2, targets[i].posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                     this.drawHit(graphics, targets[i], this.animStep);
                                     continue;
                                 }
@@ -2072,7 +2072,7 @@ public final class BattleScreen
                                     else {
                                         this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
                                     }
-                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 9 + GameCanvas.paintCount % 2, targets[i].posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 9 + GameCanvas.paintCount % 2, targets[i].posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                     this.drawHit(graphics, targets[i], this.animStep);
                                     targets[i].acted = true;
                                     continue;
@@ -2089,11 +2089,11 @@ public final class BattleScreen
                                 case 4: {
                                     if (isPlayer) {
                                         this.drawAttackPose(graphics, unit, unit.posX + 25, 75);
-                                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX + 25 - 8, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, false);
+                                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX + 25 - 8, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, false);
                                         continue;
                                     }
                                     this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
-                                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX - 40 - 12, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, false);
+                                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX - 40 - 12, 91, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, false);
                                     continue;
                                 }
                                 case 5:
@@ -2111,7 +2111,7 @@ public final class BattleScreen
                                             for (int row = 0; row < 5; ++row) {
                                                 final int sparkX = (GameCanvas2.random.nextInt() >>> 1) % 176;
                                                 final int sparkY = (GameCanvas2.random.nextInt() >>> 1) % 100;
-                                                GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], sparkX * col, sparkY * row, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                                GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], sparkX * col, sparkY * row, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                             }
                                         }
                                     }
@@ -2125,7 +2125,7 @@ public final class BattleScreen
                                     else {
                                         this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
                                     }
-                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX - 2 + GameCanvas.paintCount % 2, targets[i].posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX - 2 + GameCanvas.paintCount % 2, targets[i].posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                     this.drawHit(graphics, targets[i], this.animStep);
                                     continue;
                                 }
@@ -2136,7 +2136,7 @@ public final class BattleScreen
                                     else {
                                         this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
                                     }
-                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 2 + GameCanvas.paintCount % 2, targets[i].posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 2 + GameCanvas.paintCount % 2, targets[i].posY + 7 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                     this.drawHit(graphics, targets[i], this.animStep);
                                     continue;
                                 }
@@ -2147,7 +2147,7 @@ public final class BattleScreen
                                     else {
                                         this.drawAttackPose(graphics, unit, unit.posX - 40, 75);
                                     }
-                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 9 + GameCanvas.paintCount % 2, targets[i].posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], targets[i].posX + 9 + GameCanvas.paintCount % 2, targets[i].posY - 1 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                                     this.drawHit(graphics, targets[i], this.animStep);
                                     targets[i].acted = true;
                                     continue;
@@ -2257,12 +2257,12 @@ public final class BattleScreen
                 switch (this.animStep) {
                     case 2: {
                         this.drawUnit(graphics, unit, unit.posX, unit.posY);
-                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit.posX - 22, unit.posY - 13, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit.posX - 22, unit.posY - 13, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 3: {
                         this.drawUnit(graphics, unit, unit.posX, unit.posY);
-                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit.posX - 13, unit.posY, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20);
+                        GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit.posX - 13, unit.posY, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 4: {
@@ -2271,7 +2271,7 @@ public final class BattleScreen
                     }
                     case 5: {
                         this.drawUnit(graphics, unit, unit.posX, unit.posY);
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX + 8, unit.posY, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], 20, true);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[8], unit.posX + 8, unit.posY, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT, true);
                         unit.acted = true;
                         break;
                     }
@@ -2455,13 +2455,13 @@ public final class BattleScreen
         for (int i = 0; i < GameCanvas2.playerCount; ++i) {
             if (this.playerUnits[i].hp > 0) {
                 if (this.playerUnits[i].buffAtk > 0) {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[0], 2, 10 + 30 * i, GameCanvas.iconRects[7][0], GameCanvas.iconRects[7][1], GameCanvas.iconRects[7][2], GameCanvas.iconRects[7][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[0], 2, 10 + 30 * i, GameCanvas.iconRects[7][0], GameCanvas.iconRects[7][1], GameCanvas.iconRects[7][2], GameCanvas.iconRects[7][3], Graphics.TOP | Graphics.LEFT, false);
                 }
                 if (this.playerUnits[i].buffDef > 0) {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[0], 2, 22 + 30 * i, GameCanvas.iconRects[6][0], GameCanvas.iconRects[6][1], GameCanvas.iconRects[6][2], GameCanvas.iconRects[6][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[0], 2, 22 + 30 * i, GameCanvas.iconRects[6][0], GameCanvas.iconRects[6][1], GameCanvas.iconRects[6][2], GameCanvas.iconRects[6][3], Graphics.TOP | Graphics.LEFT, false);
                 }
             }
-            GameCanvas.drawOutlinedString(graphics, GameCanvas.heroNames[i], 10 + 40 * i, 95, 20, 0, -1);
+            GameCanvas.drawOutlinedString(graphics, GameCanvas.heroNames[i], 10 + 40 * i, 95, Graphics.TOP | Graphics.LEFT, 0, -1);
             graphics.setColor(-65536);
             graphics.fillRoundRect(11 + 40 * i, 113, this.playerUnits[i].hp * 30 / this.playerUnits[i].maxHp, 2, 2, 2);
             graphics.setColor(0);
@@ -2505,68 +2505,68 @@ public final class BattleScreen
         // Extra parts come from portraitRects at fixed offsets from frame, and for kinds 4..7 they
         // also depend on the sign of facing.
         if (unit.kind > 7) {
-            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], 20, true);
+            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], Graphics.TOP | Graphics.LEFT, true);
             switch (unit.kind) {
                 case 9: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 6, n2 + 11, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], 20, true);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 15, n2 + 11, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], 20, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 6, n2 + 11, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 15, n2 + 11, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, true);
                     break;
                 }
                 case 10: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 11, n2 + 12, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], 20, true);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 31, n2 + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], 20, true);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 17, n2 + 13, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], 20, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 11, n2 + 12, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 31, n2 + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 17, n2 + 13, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, true);
                     break;
                 }
                 case 11: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 12, n2 + 5, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], 20, true);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 12, n2 - 2, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], 20, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 12, n2 + 5, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 12, n2 - 2, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, true);
                     break;
                 }
             }
         }
         else {
-            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], 20, false);
+            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], Graphics.TOP | Graphics.LEFT, false);
             switch (unit.kind) {
                 case 7: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 1, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 1, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 11, n2 + 12, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], 20, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 11, n2 + 12, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 13, n2 + 12, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 13, n2 + 12, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
                 case 5: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 3, n2 + 12, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], 20, false);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 2, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 3, n2 + 12, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 2, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 10, n2 + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], 20, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 10, n2 + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 12, n2 + 12, GameCanvas.portraitRects[unit.frame + 7][0], GameCanvas.portraitRects[unit.frame + 7][1], GameCanvas.portraitRects[unit.frame + 7][2], GameCanvas.portraitRects[unit.frame + 7][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 12, n2 + 12, GameCanvas.portraitRects[unit.frame + 7][0], GameCanvas.portraitRects[unit.frame + 7][1], GameCanvas.portraitRects[unit.frame + 7][2], GameCanvas.portraitRects[unit.frame + 7][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
                 case 6: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 12, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], 20, false);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2 + 12, GameCanvas.portraitRects[unit.frame + 5][0], GameCanvas.portraitRects[unit.frame + 5][1], GameCanvas.portraitRects[unit.frame + 5][2], GameCanvas.portraitRects[unit.frame + 5][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 12, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2 + 12, GameCanvas.portraitRects[unit.frame + 5][0], GameCanvas.portraitRects[unit.frame + 5][1], GameCanvas.portraitRects[unit.frame + 5][2], GameCanvas.portraitRects[unit.frame + 5][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 14, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], 20, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 14, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 20, n2 + 12, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], 20, false);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 10, n2 + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 20, n2 + 12, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 10, n2 + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
                 case 4: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 11, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], 20, false);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 2, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 11, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 2, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 13, n2 + 10, GameCanvas.portraitRects[unit.frame + 5][0], GameCanvas.portraitRects[unit.frame + 5][1], GameCanvas.portraitRects[unit.frame + 5][2], GameCanvas.portraitRects[unit.frame + 5][3], 20, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 13, n2 + 10, GameCanvas.portraitRects[unit.frame + 5][0], GameCanvas.portraitRects[unit.frame + 5][1], GameCanvas.portraitRects[unit.frame + 5][2], GameCanvas.portraitRects[unit.frame + 5][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 25, n2 + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], 20, false);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 13, n2 + 13, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 25, n2 + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 13, n2 + 13, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
             }
@@ -2576,64 +2576,64 @@ public final class BattleScreen
     private void drawUnit(final Graphics graphics, final Unit unit, final int n, final int n2) {
         // Same layering rule as drawAttackPose, with the resting offsets.
         if (unit.kind > 7) {
-            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], 20, true);
+            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], Graphics.TOP | Graphics.LEFT, true);
             switch (unit.kind) {
                 case 9: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 4, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], 20, true);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 7, n2 + 14, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], 20, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 4, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 7, n2 + 14, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, true);
                     break;
                 }
                 case 10: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 12, n2 + 14, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], 20, true);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 14, n2 + 15, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], 20, true);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 14, n2 + 15, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], 20, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 12, n2 + 14, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 14, n2 + 15, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 14, n2 + 15, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, true);
                     break;
                 }
                 case 11: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 4, n2 + 15, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], 20, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 4, n2 + 15, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, true);
                     break;
                 }
             }
         }
         else {
-            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], 20, false);
+            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], Graphics.TOP | Graphics.LEFT, false);
             switch (unit.kind) {
                 case 4: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 12, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 12, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 6, n2 + 14, GameCanvas.portraitRects[unit.frame + 5][0], GameCanvas.portraitRects[unit.frame + 5][1], GameCanvas.portraitRects[unit.frame + 5][2], GameCanvas.portraitRects[unit.frame + 5][3], 20, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 6, n2 + 14, GameCanvas.portraitRects[unit.frame + 5][0], GameCanvas.portraitRects[unit.frame + 5][1], GameCanvas.portraitRects[unit.frame + 5][2], GameCanvas.portraitRects[unit.frame + 5][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 7, n2 + 16, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], 20, false);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 10, n2 + 16, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 7, n2 + 16, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 10, n2 + 16, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
                 case 5: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 12, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 12, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 6, n2 + 16, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], 20, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 6, n2 + 16, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 8, n2 + 14, GameCanvas.portraitRects[unit.frame + 7][0], GameCanvas.portraitRects[unit.frame + 7][1], GameCanvas.portraitRects[unit.frame + 7][2], GameCanvas.portraitRects[unit.frame + 7][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 8, n2 + 14, GameCanvas.portraitRects[unit.frame + 7][0], GameCanvas.portraitRects[unit.frame + 7][1], GameCanvas.portraitRects[unit.frame + 7][2], GameCanvas.portraitRects[unit.frame + 7][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
                 case 6: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 12, GameCanvas.portraitRects[unit.frame + 7][0], GameCanvas.portraitRects[unit.frame + 7][1], GameCanvas.portraitRects[unit.frame + 7][2], GameCanvas.portraitRects[unit.frame + 7][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 12, GameCanvas.portraitRects[unit.frame + 7][0], GameCanvas.portraitRects[unit.frame + 7][1], GameCanvas.portraitRects[unit.frame + 7][2], GameCanvas.portraitRects[unit.frame + 7][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 9, n2 + 14, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], 20, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 9, n2 + 14, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 6, n2 + 14, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], 20, false);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 9, n2 + 15, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 6, n2 + 14, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 9, n2 + 15, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
                 case 7: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 6, n2 + 12, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 6, n2 + 12, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 5, n2 + 15, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], 20, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 5, n2 + 15, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 8, n2 + 14, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], 20, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 8, n2 + 14, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
             }

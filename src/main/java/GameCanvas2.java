@@ -146,18 +146,20 @@ public final class GameCanvas2 {
 				}
 			}
 		} else {
-			g.drawImage(this.backImage, 0, 0, 20);
+			g.drawImage(this.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (screenMode == 7) {
 				String[] lines = GameCanvas.storyPartOne[0];
 				for (int i = 0; i < lines.length; i++) {
-					GameCanvas.drawOutlinedString(g, lines[i], 4, 4 + 16 * i, 20, 0, -1);
+					GameCanvas.drawOutlinedString(g, lines[i], 4, 4 + 16 * i,
+							Graphics.TOP | Graphics.LEFT, 0, -1);
 				}
 			}
 		}
 		if (messageShown) {
 			drawPanel(g, 4, 48, GameCanvas.canvasWidth - 8, 28);
 			g.setColor(-1);
-			g.drawString((String) messages.firstElement(), GameCanvas.canvasWidth >> 1, 56, 17);
+			g.drawString((String) messages.firstElement(), GameCanvas.canvasWidth >> 1, 56,
+					Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -225,10 +227,11 @@ public final class GameCanvas2 {
 				text = new StringBuffer().append(text).append(" x").append(counts[i]).toString();
 			}
 			if (i == this.menuIndex) {
-				GameCanvas.drawOutlinedString(g, text, x, 6 + 16 * i, 17, -1, -65536);
+				GameCanvas.drawOutlinedString(g, text, x, 6 + 16 * i, Graphics.TOP | Graphics.HCENTER,
+						-1, -65536);
 			} else {
 				g.setColor(-1);
-				g.drawString(text, x, 6 + 16 * i, 17);
+				g.drawString(text, x, 6 + 16 * i, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -252,7 +255,7 @@ public final class GameCanvas2 {
 			char c = text.charAt(i);
 			byte[] rect = GameCanvas.digitRects[c == '-' ? 10 : c - '0'];
 			GameCanvas.drawImageRegion(g, GameCanvas.images[imageIndex], x, y, rect[0], rect[1],
-					rect[2], rect[3], 20);
+					rect[2], rect[3], Graphics.TOP | Graphics.LEFT);
 			x += rect[2];
 		}
 	}
