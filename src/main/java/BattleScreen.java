@@ -21,7 +21,7 @@ public final class BattleScreen
      * must stay at 4 or below. skillNames is indexed by these ids. Only party slots 0..2 have a
      * row.
      */
-    public byte[][] skillIds = ( byte[][] )new byte[][]{new byte[]{ 8, 9, 10, 11}, new byte[]{ 0, 1, 2, 3}, new byte[]{ 4, 5, 6, 7} };
+    public byte[][] skillIds = new byte[][]{new byte[]{ 8, 9, 10, 11}, new byte[]{ 0, 1, 2, 3}, new byte[]{ 4, 5, 6, 7} };
     public boolean battleOver = false;
     /**
      * Frame counter shared by the running strike or effect. Damage and healing are applied when it
@@ -245,7 +245,6 @@ public final class BattleScreen
             this.playerUnits[i].actCount = 0;
         }
         for (int j = 0; j < this.enemyUnits.length; ++j) {
-            int n;
             this.enemyUnits[j].reset();
             this.enemyUnits[j].critical = false;
             this.enemyUnits[j].damage = 0;
@@ -257,12 +256,10 @@ public final class BattleScreen
             this.enemyActions[j] = (((GameCanvas2.random.nextInt() >>> 1) % 100 < 30) ? 1 : 0);
             if (this.enemyActions[j] == 1) {
                 this.enemyTargets[j] = this.chooseEnemySkill(this.enemyUnits[j].heroId);
-                n = (GameCanvas2.random.nextInt() >>> 1) % GameCanvas2.playerCount;
-                this.enemyAltTargets[j] = n;
+                this.enemyAltTargets[j] = (GameCanvas2.random.nextInt() >>> 1) % GameCanvas2.playerCount;
             }
             else {
-                n = (GameCanvas2.random.nextInt() >>> 1) % GameCanvas2.playerCount;
-                this.enemyTargets[j] = n;
+                this.enemyTargets[j] = (GameCanvas2.random.nextInt() >>> 1) % GameCanvas2.playerCount;
             }
         }
     }
@@ -717,9 +714,7 @@ public final class BattleScreen
                     final int n5 = this.queueIndex % GameCanvas2.playerCount;
                     int n6 = this.playerActions[n5];
                     if (this.queueIndex >= GameCanvas2.playerCount) {
-                        final int n7 = this.queueIndex - GameCanvas2.playerCount;
-                        final int n8 = n7 % this.enemyUnits.length;
-                        n6 = this.enemyActions[n8];
+                        n6 = this.enemyActions[(this.queueIndex - GameCanvas2.playerCount) % this.enemyUnits.length];
                     }
                     if (!roundOver) {
                         // performAction plays one frame per paint, and the queue advances only
@@ -903,10 +898,8 @@ public final class BattleScreen
         if (GameCanvas2.playerCount > 1) {
             n2 <<= 1;
         }
-        final Unit hero = this.game.hero;
-        hero.exp += n2;
-        final Unit hero2 = this.game.hero;
-        hero2.gold += gold;
+        this.game.hero.exp += n2;
+        this.game.hero.gold += gold;
         // Gold is capped at 999999 after adding.
         if (this.game.hero.gold > 999999) {
             this.game.hero.gold = 999999;
@@ -933,15 +926,12 @@ public final class BattleScreen
         // * level: reaching level 5 gives 10 * 2 * 5 = 100, and reaching level 7 gives 20 * 2 * 7
         // = 280.
         if (this.game.hero.exp >= this.game.hero.expNeeded) {
-            final Unit hero3 = this.game.hero;
-            ++hero3.level;
+            ++this.game.hero.level;
             if (this.game.companion != null) {
-                final Unit companion = this.game.companion;
-                ++companion.level;
+                ++this.game.companion.level;
             }
             if (this.game.assistant != null) {
-                final Unit assistant = this.game.assistant;
-                ++assistant.level;
+                ++this.game.assistant.level;
             }
             this.game.hero.exp = 0;
             this.game.hero.expNeeded = (((this.game.hero.level - 1) / 5 * 10 + 10) << 1) * this.game.hero.level;
@@ -2716,23 +2706,23 @@ public final class BattleScreen
             ++x;
         }
         this.drawUnit(graphics, unit, x, unit.posY);
-        final int textX = unit.posX + 4 * Integer.toString(unit.damage).toCharArray().length;
+        final int textX = unit.posX + 4 * Integer.toString(unit.damage).length();
         // A critical is outlined by drawing the number at four 1-pixel offsets before the centered
         // copy.
         if (unit.critical) {
-            GameCanvas2.drawNumberText(graphics, new StringBuffer().append(unit.damage).append("").toString(), textX + 1, unit.posY - step + 2, 2);
-            GameCanvas2.drawNumberText(graphics, new StringBuffer().append(unit.damage).append("").toString(), textX - 1, unit.posY - step + 2, 2);
-            GameCanvas2.drawNumberText(graphics, new StringBuffer().append(unit.damage).append("").toString(), textX, unit.posY - step + 2 + 1, 2);
-            GameCanvas2.drawNumberText(graphics, new StringBuffer().append(unit.damage).append("").toString(), textX, unit.posY - step + 2 - 1, 2);
+            GameCanvas2.drawNumberText(graphics, Integer.toString(unit.damage), textX + 1, unit.posY - step + 2, 2);
+            GameCanvas2.drawNumberText(graphics, Integer.toString(unit.damage), textX - 1, unit.posY - step + 2, 2);
+            GameCanvas2.drawNumberText(graphics, Integer.toString(unit.damage), textX, unit.posY - step + 2 + 1, 2);
+            GameCanvas2.drawNumberText(graphics, Integer.toString(unit.damage), textX, unit.posY - step + 2 - 1, 2);
         }
-        GameCanvas2.drawNumberText(graphics, new StringBuffer().append(unit.damage).append("").toString(), textX, unit.posY - step + 2, 2);
+        GameCanvas2.drawNumberText(graphics, Integer.toString(unit.damage), textX, unit.posY - step + 2, 2);
     }
     
     // Draws a unit with the amount it recovered rising above it.
     private void drawHeal(final Graphics graphics, final Unit unit, final int step) {
         this.drawUnit(graphics, unit, unit.posX, unit.posY);
-        final int textX = unit.posX + 4 * Integer.toString(unit.damage).toCharArray().length;
-        GameCanvas2.drawNumberText(graphics, new StringBuffer().append(unit.damage).append("").toString(), textX, unit.posY - step + 2, 2);
+        final int textX = unit.posX + 4 * Integer.toString(unit.damage).length();
+        GameCanvas2.drawNumberText(graphics, Integer.toString(unit.damage), textX, unit.posY - step + 2, 2);
     }
     
     private Unit[] createEnemies(final int stageId, final int dropLevel, final boolean randomEncounter) {
@@ -2829,16 +2819,12 @@ public final class BattleScreen
         // code is then cleared.
         if (GameCanvas2.secretCode == 32 && randomEncounter) {
             units[0].heroId = 13;
-            final Unit unit = units[0];
-            unit.attack = unit.attack * 11 / 10;
-            final Unit unit2 = units[0];
-            unit2.defense = unit2.defense * 11 / 10;
-            final Unit unit3 = units[0];
-            unit3.hp <<= 3;
+            units[0].attack = units[0].attack * 11 / 10;
+            units[0].defense = units[0].defense * 11 / 10;
+            units[0].hp <<= 3;
             units[0].label = "开发者";
-            final int n8 = (GameCanvas2.random.nextInt() >>> 1) % 5;
             units[0].skills = new Skill[1];
-            units[0].skills[0] = GameCanvas2.loadSkill(n8, dropLevel, false);
+            units[0].skills[0] = GameCanvas2.loadSkill((GameCanvas2.random.nextInt() >>> 1) % 5, dropLevel, false);
             GameCanvas2.secretCode = 0;
         }
         return units;
