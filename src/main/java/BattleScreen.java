@@ -102,9 +102,9 @@ public final class BattleScreen
      * playerUnits is game.roster itself, so hp, mp and level changes made in battle persist
      * afterwards. Only the first playerCount roster slots take part.
      */
-    public BattleScreen(GameCanvas2 canvas, int stage, int dropLevel, boolean randomEncounter) {
+    public BattleScreen(GameCanvas2 game, int stage, int dropLevel, boolean randomEncounter) {
         this.stage = stage;
-        this.game = canvas;
+        this.game = game;
         this.playerUnits = this.game.roster;
         this.enemyUnits = this.createEnemies(stage, dropLevel, randomEncounter);
         // Queue order is all players, then all enemies (see turnQueue).
@@ -141,11 +141,11 @@ public final class BattleScreen
     
     // Picks the skill an enemy of the given type uses when it decides to cast.
     private int chooseEnemySkill(final int heroId) {
-        // n3 runs 0..99. Below 30 (30%) gives the second value of each pair, otherwise the first.
+        // roll runs 0..99. Below 30 (30%) gives the second value of each pair, else the first.
         // A heroId outside 0..39 returns 0. Results are only 0, 1, 3, 5, 6 or 7, so enemies never
         // cast skill 2, skill 4 or the support skills 8..11.
-        int n2 = 0;
-        final int n3 = (GameCanvas2.random.nextInt() >>> 1) % 100;
+        int skill = 0;
+        final int roll = (GameCanvas2.random.nextInt() >>> 1) % 100;
         switch (heroId) {
             case 0:
             case 1:
@@ -155,76 +155,76 @@ public final class BattleScreen
             case 5:
             case 6:
             case 7: {
-                n2 = ((n3 >= 30) ? 0 : 1);
+                skill = ((roll >= 30) ? 0 : 1);
                 break;
             }
             case 8:
             case 9: {
-                n2 = ((n3 >= 30) ? 0 : 1);
+                skill = ((roll >= 30) ? 0 : 1);
                 break;
             }
             case 10:
             case 11:
             case 12: {
-                n2 = ((n3 >= 30) ? 0 : 1);
+                skill = ((roll >= 30) ? 0 : 1);
                 break;
             }
             case 13:
             case 14:
             case 15: {
-                n2 = ((n3 >= 30) ? 3 : 1);
+                skill = ((roll >= 30) ? 3 : 1);
                 break;
             }
             case 16:
             case 17:
             case 18: {
-                n2 = ((n3 >= 30) ? 5 : 3);
+                skill = ((roll >= 30) ? 5 : 3);
                 break;
             }
             case 19:
             case 20:
             case 21: {
-                n2 = ((n3 >= 30) ? 6 : 5);
+                skill = ((roll >= 30) ? 6 : 5);
                 break;
             }
             case 22:
             case 23:
             case 24: {
-                n2 = ((n3 >= 30) ? 7 : 6);
+                skill = ((roll >= 30) ? 7 : 6);
                 break;
             }
             case 25:
             case 26:
             case 27: {
-                n2 = ((n3 >= 30) ? 5 : 3);
+                skill = ((roll >= 30) ? 5 : 3);
                 break;
             }
             case 28:
             case 29:
             case 30: {
-                n2 = ((n3 >= 30) ? 5 : 3);
+                skill = ((roll >= 30) ? 5 : 3);
                 break;
             }
             case 31:
             case 32:
             case 33: {
-                n2 = ((n3 >= 30) ? 5 : 6);
+                skill = ((roll >= 30) ? 5 : 6);
                 break;
             }
             case 34:
             case 35:
             case 36: {
-                n2 = ((n3 >= 30) ? 6 : 7);
+                skill = ((roll >= 30) ? 6 : 7);
                 break;
             }
             case 37:
             case 38:
             case 39: {
-                n2 = ((n3 >= 30) ? 6 : 7);
+                skill = ((roll >= 30) ? 6 : 7);
                 break;
             }
         }
-        return n2;
+        return skill;
     }
     
     /**
@@ -392,10 +392,10 @@ public final class BattleScreen
                             }
                             case 3: {
                                 // Without the unsigned shift the remainder keeps the sign of
-                                // nextInt, so n2 runs -99..99 and n2 < 0 holds for roughly half
-                                // the draws. Fleeing can succeed only below stage 5.
-                                final int n2 = GameCanvas2.random.nextInt() % 100;
-                                if (n2 < 0 && this.stage < 5) {
+                                // nextInt, so roll runs -99..99 and roll < 0 holds for roughly
+                                // half the draws. Fleeing can succeed only below stage 5.
+                                final int roll = GameCanvas2.random.nextInt() % 100;
+                                if (roll < 0 && this.stage < 5) {
                                     GameCanvas.loadImages(1);
                                     GameCanvas2.screenMode = 2;
                                     GameCanvas2.messageShown = false;
@@ -482,12 +482,12 @@ public final class BattleScreen
                         // 0 and 1 need an ally target, so phase 2 opens over the party. Higher
                         // slots act on the whole party, so their stock is taken here and entry
                         // moves on.
-                        final int n13 = this.game.pickSkillSlot();
-                        if (n13 >= 0) {
-                            this.playerTargets[this.activeUnit] = n13;
+                        final int slot = this.game.pickSkillSlot();
+                        if (slot >= 0) {
+                            this.playerTargets[this.activeUnit] = slot;
                             this.targetsPlayer = true;
-                            if (n13 > 1) {
-                                --this.game.skillCounts[n13];
+                            if (slot > 1) {
+                                --this.game.skillCounts[slot];
                                 do {
                                     ++this.activeUnit;
                                     if (this.activeUnit >= GameCanvas2.playerCount) {
@@ -644,19 +644,19 @@ public final class BattleScreen
                 return;
             }
             case 2: {
-                final int n = this.playerTargets[this.activeUnit];
+                final int choice = this.playerTargets[this.activeUnit];
                 graphics.setColor(-1);
                 if (this.targetsPlayer) {
                     this.drawUnits(graphics);
-                    final int x = this.playerUnits[this.playerCursor].posX;
+                    final int arrowX = this.playerUnits[this.playerCursor].posX;
                     // The selection arrow bobs one pixel with the parity of paintCount.
-                    final int n2 = this.playerUnits[this.playerCursor].posY - GameCanvas.iconRects[2][3] - GameCanvas.paintCount % 2;
-                    switch (n) {
+                    final int arrowY = this.playerUnits[this.playerCursor].posY - GameCanvas.iconRects[2][3] - GameCanvas.paintCount % 2;
+                    switch (choice) {
                         case 11: {
                             break;
                         }
                         default: {
-                            GameCanvas.drawImageClipped(graphics, GameCanvas.images[0], x, n2, GameCanvas.iconRects[2][0], GameCanvas.iconRects[2][1], GameCanvas.iconRects[2][2], GameCanvas.iconRects[2][3], Graphics.TOP | Graphics.LEFT, false);
+                            GameCanvas.drawImageClipped(graphics, GameCanvas.images[0], arrowX, arrowY, GameCanvas.iconRects[2][0], GameCanvas.iconRects[2][1], GameCanvas.iconRects[2][2], GameCanvas.iconRects[2][3], Graphics.TOP | Graphics.LEFT, false);
                             break;
                         }
                     }
@@ -664,12 +664,12 @@ public final class BattleScreen
                 }
                 this.drawUnits(graphics);
                 final int posX = this.enemyUnits[this.enemyCursor].posX;
-                final int n3 = this.enemyUnits[this.enemyCursor].posY + 8;
+                final int labelY = this.enemyUnits[this.enemyCursor].posY + 8;
                 final String label = this.enemyUnits[this.enemyCursor].label;
-                GameCanvas.drawImageClipped(graphics, GameCanvas.images[0], posX, n3 - 8 - GameCanvas.iconRects[2][3] - GameCanvas.paintCount % 2, GameCanvas.iconRects[2][0], GameCanvas.iconRects[2][1], GameCanvas.iconRects[2][2], GameCanvas.iconRects[2][3], Graphics.TOP | Graphics.LEFT, false);
+                GameCanvas.drawImageClipped(graphics, GameCanvas.images[0], posX, labelY - 8 - GameCanvas.iconRects[2][3] - GameCanvas.paintCount % 2, GameCanvas.iconRects[2][0], GameCanvas.iconRects[2][1], GameCanvas.iconRects[2][2], GameCanvas.iconRects[2][3], Graphics.TOP | Graphics.LEFT, false);
                 // The label is centered on posX + 8 by subtracting half its small-font width, and
                 // drawn 8 pixels below posY.
-                GameCanvas.drawOutlinedString(graphics, label, this.enemyUnits[this.enemyCursor].posX + 8 - (GameCanvas.smallFont.stringWidth(label) >> 1), n3, Graphics.TOP | Graphics.LEFT, -1, 0);
+                GameCanvas.drawOutlinedString(graphics, label, this.enemyUnits[this.enemyCursor].posX + 8 - (GameCanvas.smallFont.stringWidth(label) >> 1), labelY, Graphics.TOP | Graphics.LEFT, -1, 0);
                 return;
             }
             case 4: {
@@ -708,19 +708,19 @@ public final class BattleScreen
                             break;
                         }
                     }
-                    // For a player slot n5 is the queue index itself. For an enemy slot it is
-                    // replaced below: with 3 players and 2 enemies, queue index 4 gives 4 - 3 = 1,
+                    // For a player, playerSlot is the queue index itself. An enemy's action is read
+                    // below instead: with 3 players and 2 enemies, queue index 4 gives 4 - 3 = 1,
                     // enemy 1.
-                    final int n5 = this.queueIndex % GameCanvas2.playerCount;
-                    int n6 = this.playerActions[n5];
+                    final int playerSlot = this.queueIndex % GameCanvas2.playerCount;
+                    int action = this.playerActions[playerSlot];
                     if (this.queueIndex >= GameCanvas2.playerCount) {
-                        n6 = this.enemyActions[(this.queueIndex - GameCanvas2.playerCount) % this.enemyUnits.length];
+                        action = this.enemyActions[(this.queueIndex - GameCanvas2.playerCount) % this.enemyUnits.length];
                     }
                     if (!roundOver) {
                         // performAction plays one frame per paint, and the queue advances only
                         // when it reports the action finished. A negative action, set by a failed
                         // flee, skips the slot at once without drawing.
-                        if (n6 < 0 || this.performAction(graphics, n6)) {
+                        if (action < 0 || this.performAction(graphics, action)) {
                             this.actionDone = false;
                             ++this.queueIndex;
                         }
@@ -894,11 +894,11 @@ public final class BattleScreen
         // party has more than one member. Two enemies at hero level 7 give 40: a party of 1 gets
         // 80, a party of 2 gets 40 / 2 * 2 * 2 = 80, and a party of 3 gets 40 / 3 * 2 * 2 = 52
         // because the division truncates first.
-        int n2 = expShare / GameCanvas2.playerCount * 2;
+        int expGain = expShare / GameCanvas2.playerCount * 2;
         if (GameCanvas2.playerCount > 1) {
-            n2 <<= 1;
+            expGain <<= 1;
         }
-        this.game.hero.exp += n2;
+        this.game.hero.exp += expGain;
         this.game.hero.gold += gold;
         // Gold is capped at 999999 after adding.
         if (this.game.hero.gold > 999999) {
@@ -911,9 +911,9 @@ public final class BattleScreen
         if (this.game.hero.level >= this.game.hero.maxLevel) {
             this.game.hero.level = this.game.hero.maxLevel;
             this.game.hero.exp = 0;
-            n2 = 0;
+            expGain = 0;
         }
-        if (n2 == 0) {
+        if (expGain == 0) {
             GameCanvas2.messageShown = false;
             GameCanvas2.showMessage("经验已满");
         }
@@ -1155,20 +1155,20 @@ public final class BattleScreen
     }
     
     // Draws every living unit except the given ones; with singleSide only the acting unit's side is drawn.
-    private void drawOthers(final Graphics graphics, final Unit unit, final Unit unit2, final boolean singleSide, final boolean isPlayer) {
+    private void drawOthers(final Graphics graphics, final Unit actor, final Unit target, final boolean singleSide, final boolean isPlayer) {
         // The animation draws the actor and its target at moving positions. They are left out here
         // so no second copy appears at the home position.
         if (singleSide) {
             if (isPlayer) {
                 for (int i = 0; i < GameCanvas2.playerCount; ++i) {
-                    if (this.playerUnits[i] != unit && !this.playerUnits[i].dead) {
+                    if (this.playerUnits[i] != actor && !this.playerUnits[i].dead) {
                         this.drawUnit(graphics, this.playerUnits[i], this.playerUnits[i].posX, this.playerUnits[i].posY);
                     }
                 }
                 return;
             }
             for (int j = 0; j < this.enemyUnits.length; ++j) {
-                if (this.enemyUnits[j] != unit && !this.enemyUnits[j].dead) {
+                if (this.enemyUnits[j] != actor && !this.enemyUnits[j].dead) {
                     this.drawUnit(graphics, this.enemyUnits[j], this.enemyUnits[j].posX, this.enemyUnits[j].posY);
                 }
             }
@@ -1176,12 +1176,12 @@ public final class BattleScreen
         }
         else {
             for (int k = 0; k < GameCanvas2.playerCount; ++k) {
-                if (this.playerUnits[k] != unit && this.playerUnits[k] != unit2 && !this.playerUnits[k].dead) {
+                if (this.playerUnits[k] != actor && this.playerUnits[k] != target && !this.playerUnits[k].dead) {
                     this.drawUnit(graphics, this.playerUnits[k], this.playerUnits[k].posX, this.playerUnits[k].posY);
                 }
             }
             for (int l = 0; l < this.enemyUnits.length; ++l) {
-                if (this.enemyUnits[l] != unit && this.enemyUnits[l] != unit2 && !this.enemyUnits[l].dead) {
+                if (this.enemyUnits[l] != actor && this.enemyUnits[l] != target && !this.enemyUnits[l].dead) {
                     this.drawUnit(graphics, this.enemyUnits[l], this.enemyUnits[l].posX, this.enemyUnits[l].posY);
                 }
             }
@@ -1505,61 +1505,61 @@ public final class BattleScreen
         return false;
     }
     
-    private void attack(final Graphics graphics, final Unit unit, final Unit unit2, final boolean isPlayer) {
+    private void attack(final Graphics graphics, final Unit unit, final Unit target, final boolean isPlayer) {
         // Frames with hitStep 0..2 walk the attacker in; from hitStep 3 on, animStep counts strike
         // frames. Damage is rolled and subtracted once, on animStep 1, and may take hp below zero;
         // knockOut is triggered by hp <= 0. Sparks follow on frames 2..4, and frame 4 sets acted,
         // which ends the strike by setting actionDone.
         if (unit.hitStep < 3) {
-            this.moveTowards(graphics, unit, unit2, isPlayer, false, unit.hitStep);
+            this.moveTowards(graphics, unit, target, isPlayer, false, unit.hitStep);
             return;
         }
         ++this.animStep;
         if (this.animStep == 1) {
-            this.computeDamage(unit, unit2, 0, 0);
-            unit2.hp -= unit2.damage;
+            this.computeDamage(unit, target, 0, 0);
+            target.hp -= target.damage;
         }
-        this.drawHit(graphics, unit2, this.animStep);
+        this.drawHit(graphics, target, this.animStep);
         if (isPlayer) {
             // A player attacker is drawn 28 pixels left of its target and an enemy attacker 28
             // pixels right. moveTowards uses the same 16 + 12 offset, so the last walk frame lines
             // up with the strike pose.
-            this.drawAttackPose(graphics, unit, unit2.posX - 28, unit2.posY);
+            this.drawAttackPose(graphics, unit, target.posX - 28, target.posY);
             switch (this.animStep) {
                 default: {
                     break;
                 }
                 case 2: {
-                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX - 8 + GameCanvas.paintCount % 2, unit2.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 8 + GameCanvas.paintCount % 2, target.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 3: {
-                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX + 5 + GameCanvas.paintCount % 2, unit2.posY - 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 5 + GameCanvas.paintCount % 2, target.posY - 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 4: {
-                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX - 5 + GameCanvas.paintCount % 2, unit2.posY + 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 5 + GameCanvas.paintCount % 2, target.posY + 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                     unit.acted = true;
                     break;
                 }
             }
         }
         else {
-            this.drawAttackPose(graphics, unit, unit2.posX + 28, unit2.posY);
+            this.drawAttackPose(graphics, unit, target.posX + 28, target.posY);
             switch (this.animStep) {
                 default: {
                     break;
                 }
                 case 2: {
-                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX - 8 + GameCanvas.paintCount % 2, unit2.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 8 + GameCanvas.paintCount % 2, target.posY - 8 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 3: {
-                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX + 5 + GameCanvas.paintCount % 2, unit2.posY - 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX + 5 + GameCanvas.paintCount % 2, target.posY - 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 4: {
-                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], unit2.posX - 5 + GameCanvas.paintCount % 2, unit2.posY + 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
+                    GameCanvas.drawImageRegion(graphics, GameCanvas.images[8], target.posX - 5 + GameCanvas.paintCount % 2, target.posY + 5 + GameCanvas.paintCount % 2, GameCanvas.dotRect[0][0], GameCanvas.dotRect[0][1], GameCanvas.dotRect[0][2], GameCanvas.dotRect[0][3], Graphics.TOP | Graphics.LEFT);
                     unit.acted = true;
                     break;
                 }
@@ -2456,15 +2456,15 @@ public final class BattleScreen
             graphics.fillRoundRect(11 + 40 * i, 113, this.playerUnits[i].hp * 30 / this.playerUnits[i].maxHp, 2, 2, 2);
             graphics.setColor(0);
             graphics.drawRoundRect(10 + 40 * i, 112, 30, 3, 2, 2);
-            final int n = 11 + 40 * i;
+            final int mpX = 11 + 40 * i;
             for (int j = 0; j < this.playerUnits[i].maxMp; ++j) {
-                graphics.drawRect(n + 5 * j, 119, 4, 3);
-                graphics.drawRect(n + 5 * j, 119, 4, 3);
+                graphics.drawRect(mpX + 5 * j, 119, 4, 3);
+                graphics.drawRect(mpX + 5 * j, 119, 4, 3);
             }
             for (int k = 0; k < this.playerUnits[i].mp; ++k) {
                 graphics.setColor(-16776961);
-                graphics.fillRect(n + 5 * k, 119, 4, 3);
-                graphics.fillRect(n + 5 * k, 119, 4, 3);
+                graphics.fillRect(mpX + 5 * k, 119, 4, 3);
+                graphics.fillRect(mpX + 5 * k, 119, 4, 3);
             }
         }
     }
@@ -2490,140 +2490,140 @@ public final class BattleScreen
         return true;
     }
     
-    private void drawAttackPose(final Graphics graphics, final Unit unit, final int n, final int n2) {
+    private void drawAttackPose(final Graphics graphics, final Unit unit, final int x, final int y) {
         // Kinds above 7 pass true as the last drawImageClipped flag and kinds up to 7 pass false.
         // Extra parts come from portraitRects at fixed offsets from frame, and for kinds 4..7 they
         // also depend on the sign of facing.
         if (unit.kind > 7) {
-            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], Graphics.TOP | Graphics.LEFT, true);
+            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x, y, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], Graphics.TOP | Graphics.LEFT, true);
             switch (unit.kind) {
                 case 9: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 6, n2 + 11, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, true);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 15, n2 + 11, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 6, y + 11, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 15, y + 11, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, true);
                     break;
                 }
                 case 10: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 11, n2 + 12, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, true);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 31, n2 + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, true);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 17, n2 + 13, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 11, y + 12, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 31, y + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 17, y + 13, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, true);
                     break;
                 }
                 case 11: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 12, n2 + 5, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, true);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 12, n2 - 2, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 12, y + 5, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 12, y - 2, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, true);
                     break;
                 }
             }
         }
         else {
-            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], Graphics.TOP | Graphics.LEFT, false);
+            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x, y, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], Graphics.TOP | Graphics.LEFT, false);
             switch (unit.kind) {
                 case 7: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 1, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 1, y + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 11, n2 + 12, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 11, y + 12, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 13, n2 + 12, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 13, y + 12, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
                 case 5: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 3, n2 + 12, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, false);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 2, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 3, y + 12, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 2, y + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 10, n2 + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 10, y + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 12, n2 + 12, GameCanvas.portraitRects[unit.frame + 7][0], GameCanvas.portraitRects[unit.frame + 7][1], GameCanvas.portraitRects[unit.frame + 7][2], GameCanvas.portraitRects[unit.frame + 7][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 12, y + 12, GameCanvas.portraitRects[unit.frame + 7][0], GameCanvas.portraitRects[unit.frame + 7][1], GameCanvas.portraitRects[unit.frame + 7][2], GameCanvas.portraitRects[unit.frame + 7][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
                 case 6: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 12, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], Graphics.TOP | Graphics.LEFT, false);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2 + 12, GameCanvas.portraitRects[unit.frame + 5][0], GameCanvas.portraitRects[unit.frame + 5][1], GameCanvas.portraitRects[unit.frame + 5][2], GameCanvas.portraitRects[unit.frame + 5][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 5, y + 12, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x, y + 12, GameCanvas.portraitRects[unit.frame + 5][0], GameCanvas.portraitRects[unit.frame + 5][1], GameCanvas.portraitRects[unit.frame + 5][2], GameCanvas.portraitRects[unit.frame + 5][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 14, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 14, y + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 20, n2 + 12, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 10, n2 + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 20, y + 12, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 10, y + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
                 case 4: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 11, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, false);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 2, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 5, y + 11, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 2, y + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 13, n2 + 10, GameCanvas.portraitRects[unit.frame + 5][0], GameCanvas.portraitRects[unit.frame + 5][1], GameCanvas.portraitRects[unit.frame + 5][2], GameCanvas.portraitRects[unit.frame + 5][3], Graphics.TOP | Graphics.LEFT, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 13, y + 10, GameCanvas.portraitRects[unit.frame + 5][0], GameCanvas.portraitRects[unit.frame + 5][1], GameCanvas.portraitRects[unit.frame + 5][2], GameCanvas.portraitRects[unit.frame + 5][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 25, n2 + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 13, n2 + 13, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 25, y + 13, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 13, y + 13, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
             }
         }
     }
     
-    private void drawUnit(final Graphics graphics, final Unit unit, final int n, final int n2) {
+    private void drawUnit(final Graphics graphics, final Unit unit, final int x, final int y) {
         // Same layering rule as drawAttackPose, with the resting offsets.
         if (unit.kind > 7) {
-            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], Graphics.TOP | Graphics.LEFT, true);
+            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x, y, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], Graphics.TOP | Graphics.LEFT, true);
             switch (unit.kind) {
                 case 9: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 4, n2 + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, true);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 7, n2 + 14, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 4, y + 12, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 7, y + 14, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, true);
                     break;
                 }
                 case 10: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 12, n2 + 14, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, true);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 14, n2 + 15, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, true);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 14, n2 + 15, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 12, y + 14, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 14, y + 15, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 14, y + 15, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, true);
                     break;
                 }
                 case 11: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 4, n2 + 15, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, true);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 4, y + 15, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, true);
                     break;
                 }
             }
         }
         else {
-            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n, n2, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], Graphics.TOP | Graphics.LEFT, false);
+            GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x, y, GameCanvas.portraitRects[unit.frame][0], GameCanvas.portraitRects[unit.frame][1], GameCanvas.portraitRects[unit.frame][2], GameCanvas.portraitRects[unit.frame][3], Graphics.TOP | Graphics.LEFT, false);
             switch (unit.kind) {
                 case 4: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 12, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 5, y + 12, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 6, n2 + 14, GameCanvas.portraitRects[unit.frame + 5][0], GameCanvas.portraitRects[unit.frame + 5][1], GameCanvas.portraitRects[unit.frame + 5][2], GameCanvas.portraitRects[unit.frame + 5][3], Graphics.TOP | Graphics.LEFT, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 6, y + 14, GameCanvas.portraitRects[unit.frame + 5][0], GameCanvas.portraitRects[unit.frame + 5][1], GameCanvas.portraitRects[unit.frame + 5][2], GameCanvas.portraitRects[unit.frame + 5][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 7, n2 + 16, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 10, n2 + 16, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 7, y + 16, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 10, y + 16, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
                 case 5: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 12, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 5, y + 12, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 6, n2 + 16, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 6, y + 16, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 8, n2 + 14, GameCanvas.portraitRects[unit.frame + 7][0], GameCanvas.portraitRects[unit.frame + 7][1], GameCanvas.portraitRects[unit.frame + 7][2], GameCanvas.portraitRects[unit.frame + 7][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 8, y + 14, GameCanvas.portraitRects[unit.frame + 7][0], GameCanvas.portraitRects[unit.frame + 7][1], GameCanvas.portraitRects[unit.frame + 7][2], GameCanvas.portraitRects[unit.frame + 7][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
                 case 6: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 5, n2 + 12, GameCanvas.portraitRects[unit.frame + 7][0], GameCanvas.portraitRects[unit.frame + 7][1], GameCanvas.portraitRects[unit.frame + 7][2], GameCanvas.portraitRects[unit.frame + 7][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 5, y + 12, GameCanvas.portraitRects[unit.frame + 7][0], GameCanvas.portraitRects[unit.frame + 7][1], GameCanvas.portraitRects[unit.frame + 7][2], GameCanvas.portraitRects[unit.frame + 7][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 9, n2 + 14, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 9, y + 14, GameCanvas.portraitRects[unit.frame + 1][0], GameCanvas.portraitRects[unit.frame + 1][1], GameCanvas.portraitRects[unit.frame + 1][2], GameCanvas.portraitRects[unit.frame + 1][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 6, n2 + 14, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 9, n2 + 15, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 6, y + 14, GameCanvas.portraitRects[unit.frame + 3][0], GameCanvas.portraitRects[unit.frame + 3][1], GameCanvas.portraitRects[unit.frame + 3][2], GameCanvas.portraitRects[unit.frame + 3][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 9, y + 15, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
                 case 7: {
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n + 6, n2 + 12, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x + 6, y + 12, GameCanvas.portraitRects[unit.frame + 2][0], GameCanvas.portraitRects[unit.frame + 2][1], GameCanvas.portraitRects[unit.frame + 2][2], GameCanvas.portraitRects[unit.frame + 2][3], Graphics.TOP | Graphics.LEFT, false);
                     if (GameCanvas2.facing < 0) {
-                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 5, n2 + 15, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
+                        GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 5, y + 15, GameCanvas.portraitRects[unit.frame + 4][0], GameCanvas.portraitRects[unit.frame + 4][1], GameCanvas.portraitRects[unit.frame + 4][2], GameCanvas.portraitRects[unit.frame + 4][3], Graphics.TOP | Graphics.LEFT, false);
                         break;
                     }
-                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], n - 8, n2 + 14, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], Graphics.TOP | Graphics.LEFT, false);
+                    GameCanvas.drawImageClipped(graphics, GameCanvas.images[unit.kind], x - 8, y + 14, GameCanvas.portraitRects[unit.frame + 6][0], GameCanvas.portraitRects[unit.frame + 6][1], GameCanvas.portraitRects[unit.frame + 6][2], GameCanvas.portraitRects[unit.frame + 6][3], Graphics.TOP | Graphics.LEFT, false);
                     break;
                 }
             }
@@ -2745,9 +2745,9 @@ public final class BattleScreen
                 typeId = GameCanvas.unitSkillIds[stageId][i];
             }
             units[i] = new Unit();
-            final short firstStat = GameCanvas.unitStats[typeId][0];
-            final short secondStat = GameCanvas.unitStats[typeId][1];
-            final short thirdStat = GameCanvas.unitStats[typeId][2];
+            final short attack = GameCanvas.unitStats[typeId][0];
+            final short defense = GameCanvas.unitStats[typeId][1];
+            final short hp = GameCanvas.unitStats[typeId][2];
             int kind = 0;
             int frame = 0;
             // The type id selects a sprite sheet (kind) and its first frame; ids not listed keep
@@ -2810,8 +2810,8 @@ public final class BattleScreen
                     break;
                 }
             }
-            final short kindId = GameCanvas.unitSpriteIds[typeId];
-            units[i].init(kindId, GameCanvas.unitNames[typeId], 1, firstStat, secondStat, thirdStat, 0, 92, 10 + 30 * i, kind, frame, this.game.hero.level);
+            final short spriteId = GameCanvas.unitSpriteIds[typeId];
+            units[i].init(spriteId, GameCanvas.unitNames[typeId], 1, attack, defense, hp, 0, 92, 10 + 30 * i, kind, frame, this.game.hero.level);
         }
         // Applies once: when secretCode is 32 on a random encounter, the first enemy becomes
         // heroId 13. Its attack and defense rise by a tenth, rounded down (55 becomes 60), and its
