@@ -2733,16 +2733,16 @@ public final class BattleScreen
             length = (GameCanvas2.random.nextInt() >>> 1) % GameCanvas2.playerCount + 1;
         }
         else {
-            length = GameCanvas.unitSkillIds[stageId].length;
+            length = GameCanvas.stageUnitIds[stageId].length;
         }
         final Unit[] units = new Unit[length];
         for (int i = 0; i < units.length; ++i) {
             byte typeId;
             if (randomEncounter) {
-                typeId = GameCanvas.unitSkillIds[stageId][(GameCanvas2.random.nextInt() >>> 1) % GameCanvas.unitSkillIds[stageId].length];
+                typeId = GameCanvas.stageUnitIds[stageId][(GameCanvas2.random.nextInt() >>> 1) % GameCanvas.stageUnitIds[stageId].length];
             }
             else {
-                typeId = GameCanvas.unitSkillIds[stageId][i];
+                typeId = GameCanvas.stageUnitIds[stageId][i];
             }
             units[i] = new Unit();
             final short attack = GameCanvas.unitStats[typeId][0];

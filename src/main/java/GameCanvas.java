@@ -175,7 +175,7 @@ public final class GameCanvas extends FullCanvas {
 			{ 680, 533, 5000 }, { 680, 533, 5000 }, { 780, 580, 7000 },
 			{ 730, 560, 6000 }, { 680, 530, 5000 } };
 
-	public final static byte[][] unitSkillIds = new byte[][] { { 0, 1, 2 },
+	public final static byte[][] stageUnitIds = new byte[][] { { 0, 1, 2 },
 			{ 0, 1, 2, 3, 4 }, { 0, 1, 2, 3, 4, 5, 6 },
 			{ 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1, 2, 3, 4, 5, 6, 7 },
 			{ 8, 9 }, { 10, 11 }, { 13, 14, 15 }, { 16, 17, 18 },

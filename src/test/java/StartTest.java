@@ -32,7 +32,7 @@ public class StartTest {
 		BattleScreen battle = GameCanvas2.instance.battle;
 		assertEquals(15, battle.stage);
 		for (int i = 0; i < battle.enemyUnits.length; i++) {
-			assertEquals(GameCanvas.unitNames[GameCanvas.unitSkillIds[15][i]],
+			assertEquals(GameCanvas.unitNames[GameCanvas.stageUnitIds[15][i]],
 					battle.enemyUnits[i].label);
 		}
 	}
