@@ -458,8 +458,8 @@ public final class BattleScreen
                             case 2: {
                                 this.playerAltTargets[this.activeUnit] = this.playerCursor;
                                 // Stock is deducted on confirming the ally, for the slot
-                                // pickSkillSlot reports.
-                                --this.game.skillCounts[this.game.pickSkillSlot()];
+                                // pickMedicineSlot reports.
+                                --this.game.medicineCounts[this.game.pickMedicineSlot()];
                                 break;
                             }
                         }
@@ -482,12 +482,12 @@ public final class BattleScreen
                         // 0 and 1 need an ally target, so phase 2 opens over the party. Higher
                         // slots act on the whole party, so their stock is taken here and entry
                         // moves on.
-                        final int slot = this.game.pickSkillSlot();
+                        final int slot = this.game.pickMedicineSlot();
                         if (slot >= 0) {
                             this.playerTargets[this.activeUnit] = slot;
                             this.targetsPlayer = true;
                             if (slot > 1) {
-                                --this.game.skillCounts[slot];
+                                --this.game.medicineCounts[slot];
                                 do {
                                     ++this.activeUnit;
                                     if (this.activeUnit >= GameCanvas2.playerCount) {
@@ -678,7 +678,7 @@ public final class BattleScreen
             case 3: {
                 this.drawUnits(graphics);
                 this.game.refresh();
-                this.game.drawEffect(graphics, 1);
+                this.game.drawMedicineList(graphics, 1);
                 return;
             }
             case 7: {

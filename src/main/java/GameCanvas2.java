@@ -60,7 +60,7 @@ public final class GameCanvas2 {
 	/**
 	 * The stock of each medicine slot.
 	 */
-	public int[] skillCounts = new int[] { 3, 3, 2, 2 };
+	public int[] medicineCounts = new int[] { 3, 3, 2, 2 };
 	/**
 	 * Dropped skills, kept by addSkill.
 	 */
@@ -196,9 +196,9 @@ public final class GameCanvas2 {
 	/**
 	 * The medicine slot under the cursor, or -1 when it has no stock left.
 	 */
-	public int pickSkillSlot() {
+	public int pickMedicineSlot() {
 		int slot = this.menuChoices[this.menuIndex];
-		return this.skillCounts[slot] > 0 ? slot : -1;
+		return this.medicineCounts[slot] > 0 ? slot : -1;
 	}
 
 	/**
@@ -211,8 +211,8 @@ public final class GameCanvas2 {
 	/**
 	 * The medicine list with each slot's stock. BattleScreen passes type 1, the only list here.
 	 */
-	public void drawEffect(Graphics g, int type) {
-		this.drawList(g, medicineNames, this.skillCounts, 80);
+	public void drawMedicineList(Graphics g, int type) {
+		this.drawList(g, medicineNames, this.medicineCounts, 80);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class MedicineTest {
 		play.press(Play.DOWN);
 		play.press(Play.FIRE);
 		play.attackRest();
-		assertEquals(1, play.game.skillCounts[0]);
+		assertEquals(1, play.game.medicineCounts[0]);
 		play.playUntilTurn(2);
 		assertEquals(10 + 50, play.hero(1).hp);
 		assertEquals(100, play.hero(2).hp);
@@ -46,7 +46,7 @@ public class MedicineTest {
 		play.press(Play.FIRE); // slot 2: three tenths of maxHp for everyone
 		// The fallen member is skipped, and the stock is taken once.
 		assertEquals(2, play.battle().activeUnit);
-		assertEquals(1, play.game.skillCounts[2]);
+		assertEquals(1, play.game.medicineCounts[2]);
 		play.attackRest();
 		play.playUntilTurn(1);
 		assertEquals(10 + 30, play.hero(0).hp);
