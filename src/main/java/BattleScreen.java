@@ -71,7 +71,7 @@ public final class BattleScreen
      * When true, drawOthers draws only one side, because a side-wide skill draws the other side
      * itself; prepareTurn clears it.
      */
-    public boolean playerSide = false;
+    public boolean singleSide = false;
     
     
 	/**
@@ -236,7 +236,7 @@ public final class BattleScreen
      */
     private void prepareTurn() {
         // Cleared so drawOthers draws both sides again after a side-wide skill set it.
-        this.playerSide = false;
+        this.singleSide = false;
         for (int i = 0; i < GameCanvas2.playerCount; ++i) {
             this.playerUnits[i].reset();
             this.playerUnits[i].critical = false;
@@ -1226,7 +1226,7 @@ public final class BattleScreen
                     }
                     victim = this.playerUnits[this.enemyTargets[this.queueIndex - GameCanvas2.playerCount]];
                 }
-                this.drawOthers(graphics, actor, victim, this.playerSide, isPlayer);
+                this.drawOthers(graphics, actor, victim, this.singleSide, isPlayer);
                 if (this.actionDone) {
                     this.drawUnit(graphics, actor, actor.posX, actor.posY);
                     if (victim.hp <= 0) {
@@ -1273,19 +1273,19 @@ public final class BattleScreen
                         case 7: {
                             if (isPlayer) {
                                 targets = this.enemyUnits;
-                                this.playerSide = true;
-                                this.drawOthers(graphics, actor, null, this.playerSide, isPlayer);
+                                this.singleSide = true;
+                                this.drawOthers(graphics, actor, null, this.singleSide, isPlayer);
                                 break;
                             }
                             targets = this.playerUnits;
-                            this.playerSide = true;
-                            this.drawOthers(graphics, actor, null, this.playerSide, false);
+                            this.singleSide = true;
+                            this.drawOthers(graphics, actor, null, this.singleSide, false);
                             break;
                         }
                         case 11: {
                             targets = this.playerUnits;
-                            this.playerSide = true;
-                            this.drawOthers(graphics, actor, null, this.playerSide, false);
+                            this.singleSide = true;
+                            this.drawOthers(graphics, actor, null, this.singleSide, false);
                             break;
                         }
                     }
@@ -1319,7 +1319,7 @@ public final class BattleScreen
                         }
                         target = this.playerUnits[this.enemyAltTargets[this.queueIndex - GameCanvas2.playerCount]];
                     }
-                    this.drawOthers(graphics, actor, target, this.playerSide, isPlayer);
+                    this.drawOthers(graphics, actor, target, this.singleSide, isPlayer);
                 }
                 // The mp cost is paid on the frame where hitStep is 2, once per skill, because
                 // prepareTurn resets hitStep before each actor. Enemies pay it too.
